@@ -1,5 +1,6 @@
 package com.zaldavio.gifplayer;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -300,6 +301,7 @@ public class GifListActivity extends AnalyticsTrackedFragmentActivity
 	}
 
 	void alert(String message) {
+		new AlertDialog.Builder(this).setMessage(message).setNeutralButton(android.R.string.ok, null).show();
 	}
 	
 	@OptionsItem

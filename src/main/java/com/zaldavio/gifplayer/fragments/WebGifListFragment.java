@@ -152,7 +152,7 @@ public class WebGifListFragment extends Fragment {
                 public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                     // Collapsing with an empty query leaves search mode and reloads the site's
                     // default list.
-                    if(searchView.getQuery().equals("")) {
+                    if(searchView.getQuery().toString().equals("")) {
                         queryString = "";
 
                         setLoading(true);
