@@ -70,9 +70,9 @@ public class GifDecoderView extends ImageView {
         Bitmap[] frames = new Bitmap[count];
         int[] delays = new int[count];
         for (int i = 0; i < count; i++) {
-            decoder.advance();
             frames[i] = decoder.getNextFrame();
             delays[i] = decoder.getNextDelay();
+            decoder.advance();
         }
         play(frames, delays);
     }
