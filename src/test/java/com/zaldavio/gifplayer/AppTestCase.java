@@ -40,6 +40,7 @@ public abstract class AppTestCase {
         AdMobActivity.AdMobMemoryLeakWorkAroundActivity = null;
         GifListActivity.mShowAds = true;
         IabHelper.setPaid(GifListActivity.SKU_ADFREE, false);
+        IabHelper.failSetup(false);
         ImageManager.cache.evictAll();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }

@@ -118,9 +118,10 @@ public class GifGridFragment extends AnalyticsTrackedFragment {
      */
     private void openSite(GifWebsite gifWebsite) {
         // The site is set on the generated subclass before it is attached, which starts loading in
-        // the background.
+        // the background; the swap is committed first, so the fragment is attached before the
+        // load's result is posted.
         WebGifListFragment webGifListFragment = new WebGifListFragment_();
-        webGifListFragment.setSite(gifWebsite);
         ((GifListActivity_)getActivity()).swapFragments(webGifListFragment);
+        webGifListFragment.setSite(gifWebsite);
     }
 }

@@ -11,13 +11,14 @@ import java.util.Set;
 /**
  * Stand-in for the in-app billing service, which is not rebuilt here. It answers unpaid: setup
  * succeeds, the inventory holds no purchase and a purchase flow fails with no purchase. Only a
- * test's own call to {@link #setPaid} makes a SKU paid.
+ * test's own call to {@link #setPaid} makes a SKU paid, and to {@link #failSetup} makes setup fail.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     private static final Set<String> paidSkus = new HashSet<String>();
+    private static volatile boolean setupFails;
     private final String tag = "IabHelper";
     private boolean debugLogging;
 
@@ -45,6 +46,11 @@ public class IabHelper {
         }
     }
 
+    /** For tests only: whether setup fails as it does where billing is unavailable. */
+    public static void failSetup(boolean fails) {
+        setupFails = fails;
+    }
+
     private static synchronized boolean isPaid(String sku) {
         return paidSkus.contains(sku);
     }
@@ -54,7 +60,9 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(setupFails
+                ? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")
+                : new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
