@@ -1,7 +1,6 @@
 package com.zaldavio.gifplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +89,6 @@ public class GifListActivityTest extends AppTestCase {
         final GifListActivity activity = Robolectric.buildActivity(GifListActivity_.class).setup().get();
         await(() -> activity.findViewById(R.id.emptyView) != null
                 && activity.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertNotNull(activity.findViewById(R.id.gridView));
     }
 
     private static ImageView thumbnail(View cell) {

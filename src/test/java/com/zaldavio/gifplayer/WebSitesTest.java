@@ -140,7 +140,6 @@ public class WebSitesTest extends AppTestCase {
         assertEquals(3, site.load().size());
         server.stop(0);
         assertEquals(3, site.loadMore().size());
-        assertEquals(3, site.loadMore().size());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class IabHelper {
 
     private static final Set<String> paidSkus = new HashSet<String>();
     private static volatile boolean setupFails;
-    private final String tag = "IabHelper";
+    private static final String TAG = "IabHelper";
     private boolean debugLogging;
 
     public interface OnIabSetupFinishedListener {
@@ -78,7 +78,7 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
         if (debugLogging) {
-            Log.d(tag, "Purchase flow for " + sku + ", request code " + requestCode);
+            Log.d(TAG, "Purchase flow for " + sku + ", request code " + requestCode);
         }
         if (isPaid(sku)) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
