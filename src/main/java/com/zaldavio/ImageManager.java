@@ -230,7 +230,7 @@ public class ImageManager {
             } catch (OutOfMemoryError ome) {
                 options = null;
             } catch (FileNotFoundException e) {
-                options = null;
+                // A missing file keeps its options, so loadImage gives the blank placeholder.
             } catch (IOException e) {
             	options = null;
 			}
@@ -288,6 +288,8 @@ public class ImageManager {
                 if (retryOnError) {
                     bitmap = loadCached(cacheFile, false);
                 }
+            } finally {
+                closeQuietly(in);
             }
             return bitmap;
         }
@@ -311,6 +313,8 @@ public class ImageManager {
                 bImage = bitmapBlank; // placeholder to stop looking for file
             } catch (IOException e) {
                 bImage = bitmapBlank; // placeholder to stop looking for file
+            } finally {
+                closeQuietly(in);
             }
 			return bImage;
 		}
@@ -531,6 +535,14 @@ public class ImageManager {
 		return opts;
 	}
 
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private static Bitmap.Config getConfig(Bitmap bitmap) {
 		Bitmap.Config config = bitmap.getConfig();
 		if (config == null) {
@@ -580,9 +592,14 @@ public class ImageManager {
             // Any old file is removed first. The method returns false when compression fails or
             // throws.
             saveTo.delete();
-            fos = new FileOutputStream(new File(saveTo.getPath()));
+            // Written beside the entry and renamed into place whole, so a load on another worker
+            // never reads half a file.
+            File written = File.createTempFile(saveTo.getName(), null, saveTo.getParentFile());
+            fos = new FileOutputStream(written);
             saved = thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.close();
+            saved = saved && written.renameTo(saveTo);
+            written.delete();
         } catch (Exception e) {
             // failure is only logged, the caller sees false
             Log.e(TAG, "saveThumbnail error", e);

@@ -30,9 +30,7 @@ public class MediaItem implements Serializable {
      */
     @Override
     public boolean equals(Object item) {
-        // Objects with equal hash codes are cast to MediaItem, so a different type with a matching
-        // hash throws ClassCastException.
-        if (item == null || item.hashCode() != this.hashCode()) {
+        if (!(item instanceof MediaItem) || item.hashCode() != this.hashCode()) {
             return false;
         }
         return ((MediaItem) item).getFilePath().equals(this.getFilePath());
@@ -75,6 +73,7 @@ public class MediaItem implements Serializable {
 
     public void loadFromFile(File file) {
         filePath = file;
+        hashCode = 0;
         size = file.length();
         // The restore path is set only the first time, so reloading from a moved file keeps the
         // original location.

@@ -100,7 +100,7 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
 	
 	public ThreadedBackgroundProcessManager(
 			BlockingQueue<Runnable> queue, int numCores) {
-		super(0, numCores,
+		super(numCores, numCores,
 				5, TimeUnit.SECONDS,
 				(BlockingQueue<Runnable>) queue,
 	            new ThreadFactory() {
@@ -111,5 +111,6 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
 						return background;
 					}
 		});
+		allowCoreThreadTimeOut(true);
 	}
 }

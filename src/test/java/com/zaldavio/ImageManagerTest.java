@@ -15,6 +15,8 @@ import com.zaldavio.gifplayer.BitmapUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,7 +52,9 @@ public class ImageManagerTest {
         ImageView view = new ImageView(activity);
         view.layout(0, 0, width, height);
         new MediaItem(file).setViewSizedDrawable(view);
-        for (int i = 0; i < 500 && ImageManager.cache.size() == 0; i++) {
+        // Waits for the memory entry and for the disk entry, which loads on other workers read.
+        for (int i = 0; i < 500 && (ImageManager.cache.size() == 0
+                || activity.getCacheDir().list((dir, name) -> !name.endsWith(".tmp")).length == 0); i++) {
             Thread.sleep(10);
         }
         return ImageManager.cache.snapshot().values().iterator().next();
@@ -91,5 +95,28 @@ public class ImageManagerTest {
         assertEquals(1, item.dateAdded);
         assertEquals(1000, item.dateTaken);
         assertSame(file, item.getRestorePath());
+
+        // Reloaded from another file, the item is equal to one made from that file.
+        File moved = folder.newFile("d.gif");
+        item.loadFromFile(moved);
+        assertEquals(new MediaItem(moved), item);
+    }
+
+    @Test
+    public void backgroundTasksRunSideBySideOnSeveralCores() throws Exception {
+        final CountDownLatch running = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(
+                    ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup) {
+                public void run() {
+                    running.countDown();
+                    try {
+                        running.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            });
+        }
+        assertTrue(running.await(2, TimeUnit.SECONDS));
     }
 }

@@ -284,6 +284,10 @@ public class GifListActivity extends AnalyticsTrackedFragmentActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		removeAds();
+		if (mHelper != null)
+			mHelper.dispose();
+		cursorLoader.unregisterListener(this);
+		cursorLoader.reset();
 	}
 
 	private void removeAds() {

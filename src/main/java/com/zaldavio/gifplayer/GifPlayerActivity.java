@@ -77,6 +77,9 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onClick(View v) {
+			// There is no action bar below API 11.
+			if(Build.VERSION.SDK_INT < 11)
+				return;
 			ActionBar actionBar = getActionBar();
 			if(actionBar.isShowing()){
 				actionBar.hide();
@@ -286,7 +289,7 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 			gif = loadFromData(data);
 		} else if (contentURI != null) {
 			gif = loadFromContentUri();
-		} else {
+		} else if (Build.VERSION.SDK_INT >= 11) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
@@ -325,7 +328,8 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		// only null check, because playGif has already been called with the value.
 		if(gif != null){
 			if(gif.title != null){
-				getActionBar().setSubtitle(gif.title);
+				if(Build.VERSION.SDK_INT >= 11)
+					getActionBar().setSubtitle(gif.title);
 			}else{
 				Crashlytics.logException(new NullPointerException("GIF title was null"));
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -65,7 +66,11 @@ public class GifListActivityTest extends AppTestCase {
         for (View cell : cells) {
             Gif gif = (Gif) cell.getTag();
             BitmapDrawable drawable = (BitmapDrawable) thumbnail(cell).getDrawable();
-            assertEquals((int) colours.get(gif.title), drawable.getBitmap().getPixel(8, 8));
+            int expected = colours.get(gif.title), shown = drawable.getBitmap().getPixel(8, 8);
+            // A thumbnail read back from the JPEG disk cache may be a step off in a channel.
+            assertEquals(Color.red(expected), Color.red(shown), 2);
+            assertEquals(Color.green(expected), Color.green(shown), 2);
+            assertEquals(Color.blue(expected), Color.blue(shown), 2);
         }
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
 

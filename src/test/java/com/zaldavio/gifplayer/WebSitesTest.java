@@ -114,6 +114,18 @@ public class WebSitesTest extends AppTestCase {
     }
 
     @Test
+    public void aLoadThatEndsAfterTheSiteIsClosedKeepsItsList() throws Exception {
+        GifListActivity activity = Robolectric.buildActivity(GifListActivity_.class).setup().get();
+        await(() -> activity.findViewById(R.id.gridView) != null);
+        shadowOf(activity).clickMenuItem(R.id.freegifbin);
+        activity.getFragmentManager().executePendingTransactions();
+        final GridView grid = (GridView) activity.findViewById(R.id.grid);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        await(() -> titles(grid).size() == 3);
+        assertNotNull(activity.findViewById(R.id.gridView));
+    }
+
+    @Test
     public void sitesParsePagesAndKeepTheirPagingAndSearchState() {
         GifWebsite site = new GifBinSite();
         List<Gif> first = site.load();

@@ -128,7 +128,9 @@ public class WebGifListFragment extends Fragment {
     void setGifsFromBackground(ArrayList<Gif> gifs) {
         setGifs(gifs);
 
-        getActivity().setProgressBarVisibility(false);
+        // The fragment may be detached by the time a load ends.
+        if(getActivity() != null)
+            getActivity().setProgressBarVisibility(false);
         setLoading(false);
     }
 

@@ -91,4 +91,8 @@ public class IabHelper {
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
+
+    /** Releases the billing service; the stand-in binds none. */
+    public void dispose() {
+    }
 }
