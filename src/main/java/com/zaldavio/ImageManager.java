@@ -323,7 +323,7 @@ public class ImageManager {
          * Loads the image on a background thread and shows it in the view.
          */
 		private void loadInBackground() {
-            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(7) {
+            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.VISIBLETHUMBNAILGroup) {
 
                 public void run() {
                     // The work is skipped when the view was recycled before this task ran.
@@ -464,9 +464,9 @@ public class ImageManager {
 		Bitmap getImage() {
             Bitmap bImage = loadCached();
             if (bImage == null) {
-                // On a cache miss the image is built on a lower priority task, 6 against 7, and
-                // this call returns null.
-                ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(6) {
+                // On a cache miss the image is built on a lower priority task, the preload group
+                // below the visible one, and this call returns null.
+                ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup) {
 
                     @Override
                     public void run() {
@@ -526,10 +526,10 @@ public class ImageManager {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         opts.inSampleSize = 1;
-		if (android.os.Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			opts.inPreferQualityOverSpeed = false;
 		}
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             opts.inMutable = false;
         }
 		return opts;
@@ -569,7 +569,7 @@ public class ImageManager {
 			protected int sizeOf(String key, Bitmap value) {
                 // On API levels 11 and below, the size is computed from the row bytes because
                 // getByteCount is not available.
-                return Build.VERSION.SDK_INT > 11 ? value.getByteCount() : value.getRowBytes() * value.getHeight();
+                return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? value.getByteCount() : value.getRowBytes() * value.getHeight();
             }
         };
         loadingCacheOptions = createLoadingCacheOptions();

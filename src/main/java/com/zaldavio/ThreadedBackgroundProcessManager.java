@@ -29,7 +29,7 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
 	private static final ThreadedBackgroundProcessManager taskExecutor;
 	static {
 		int numCores = 1;
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         	numCores = getNumCores();
     	taskExecutor = new ThreadedBackgroundProcessManager((BlockingQueue) workQueue, numCores);
 	}

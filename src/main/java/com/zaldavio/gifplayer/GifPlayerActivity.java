@@ -78,7 +78,7 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		@Override
 		public void onClick(View v) {
 			// There is no action bar below API 11.
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				return;
 			ActionBar actionBar = getActionBar();
 			if(actionBar.isShowing()){
@@ -289,14 +289,14 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 			gif = loadFromData(data);
 		} else if (contentURI != null) {
 			gif = loadFromContentUri();
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
     	// On API 11 and above, the WebView-based gifView is replaced by a GifDecoderView. The new
     	// view is inserted at the same index with the same layout params, so the layout stays
     	// unchanged.
-    	if(Build.VERSION.SDK_INT >= 11){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    	ViewGroup parent = (ViewGroup) gifView.getParent();
 	    	GifDecoderView gifDecoderView = new GifDecoderView_(this);
 	    	gifDecoderView.setOnClickListener(toggleActionBar);
@@ -328,7 +328,7 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		// only null check, because playGif has already been called with the value.
 		if(gif != null){
 			if(gif.title != null){
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					getActionBar().setSubtitle(gif.title);
 			}else{
 				Crashlytics.logException(new NullPointerException("GIF title was null"));
@@ -374,11 +374,11 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
     
 	@OptionsItem
 	void saveGifSelected() {
-		Analytics.trackEvent("ActionBar", "click", "Save GIF", 0);
+		Analytics.trackEvent(AnalyticsConstants.CATEGORY_ACTIONBAR, AnalyticsConstants.ACTION_CLICK, "Save GIF", 0);
 
 		String url = gif.url;
 		// Below API 11 the URL is changed from https to http before the download is queued.
-		if (Build.VERSION.SDK_INT	< 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			url = url.replace("https:", "http:");
 		}
 		
@@ -396,7 +396,7 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		
 		request.setDescription(getString(R.string.downloading_file));
 		request.setTitle(name);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    request.allowScanningByMediaScanner();
 		    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
@@ -437,7 +437,7 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
     	dialog.show();
     	
 		share(this, dialog, gif);
-		Analytics.trackEvent("ActionBar", "click", "Share GIF", 0);
+		Analytics.trackEvent(AnalyticsConstants.CATEGORY_ACTIONBAR, AnalyticsConstants.ACTION_CLICK, "Share GIF", 0);
 	}
 	
 	public String getRealPathFromURI(Uri contentUri){
@@ -484,14 +484,14 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 	
 	@OptionsItem(R.id.more_apps)
 	void moreApps(){
-		Analytics.trackEvent("ActionBar", "click", "More apps", 0);
+		Analytics.trackEvent(AnalyticsConstants.CATEGORY_ACTIONBAR, AnalyticsConstants.ACTION_CLICK, "More apps", 0);
 		Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Studio"));
 		startActivity(moreAppsIntent);
 	}
 	
 	@OptionsItem(R.id.share_app)
 	void shareApp(){
-		Analytics.trackEvent("ActionBar", "click", "Share app", 0);
+		Analytics.trackEvent(AnalyticsConstants.CATEGORY_ACTIONBAR, AnalyticsConstants.ACTION_CLICK, "Share app", 0);
 		
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		

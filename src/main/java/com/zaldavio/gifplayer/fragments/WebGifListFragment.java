@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 
 import com.android.easytracker.Analytics;
+import com.zaldavio.gifplayer.AnalyticsConstants;
 import com.zaldavio.gifplayer.GifPlayerActivity;
 import com.zaldavio.gifplayer.R;
 import com.zaldavio.gifplayer.model.Gif;
@@ -65,7 +66,7 @@ public class WebGifListFragment extends Fragment {
                         // Clicks on the footer while loading are ignored, so only one load-more
                         // runs at a time.
                         if(!loading) {
-                            Analytics.trackEvent("ListView", "click", "Load more GIFs",  0);
+                            Analytics.trackEvent(AnalyticsConstants.CATEGORY_LISTVIEW, AnalyticsConstants.ACTION_CLICK, "Load more GIFs",  0);
                             loadMoreGifs();
                             setLoading(true);
                         }
