@@ -123,8 +123,6 @@ public class ImageManager {
             }
 
             if (imageView != null) {
-                CrashlyticsApp.getContext().getResources();
-
                 AsyncDrawable asyncDrawable;
 
                 // create base of LayerDrawable. Guaranteed not null
@@ -215,8 +213,7 @@ public class ImageManager {
         }
 
 		private BitmapFactory.Options getOptionsFromFile() {
-			BitmapFactory.Options options = null;
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             InputStream in = null;
             try {
@@ -251,8 +248,7 @@ public class ImageManager {
         }
 
         private Bitmap loadCached() {
-            File cachedFile = getCachedFile();
-            return loadCached(cachedFile);
+            return loadCached(getCachedFile());
         }
 
         private Bitmap loadCached(File cacheFile) {
@@ -375,11 +371,9 @@ public class ImageManager {
 				case Scale.PIXEL_COUNT:
 					float maxArea = maxWidth * maxHeight;
 					scale = maxArea / ((float) bImage.getWidth() * bImage.getHeight());
-					scale = android.util.FloatMath.sqrt(scale);
+					scale = FloatMath.sqrt(scale);
 					// PIXEL_COUNT is capped at 1, so the image is never enlarged.
 					scale = Math.min(scale, 1.0f);
-					float lowestEdge = Math.max(bImage.getWidth(),
-							bImage.getHeight());
 					scaledBitmap = scaleImage(bImage, scale);
 					break;
 				case Scale.CROP_SQUARE:
@@ -445,7 +439,7 @@ public class ImageManager {
 				width = options.outWidth;
 				float maxArea = maxWidth * maxHeight;
 				scale = maxArea / ((float) width * height);
-				scale = android.util.FloatMath.sqrt(scale);
+				scale = FloatMath.sqrt(scale);
 				break;
             case Scale.OUTSIDE_EDGE:
                 scale = Math.min(maxWidth / options.outWidth,
@@ -495,8 +489,8 @@ public class ImageManager {
         // A view with a zero width or height has no usable size yet.
         if(imageView.getWidth() * imageView.getHeight() > 0) {
             // override from thumbnail size to imageview
-            Loader loader = (new Loader(imageView.getWidth(), imageView.getHeight(), mediaItem.getOrientation(), mediaItem, Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true));
-            ColorDrawable cd = new ColorDrawable(-14540254);
+            Loader loader = new Loader(imageView.getWidth(), imageView.getHeight(), mediaItem.getOrientation(), mediaItem, Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true);
+            ColorDrawable cd = new ColorDrawable(0xFF222222);
             loader.loadImage(imageView, cd);
         } else {
             // view has no size yet, fall back to a thumbnail
@@ -508,10 +502,10 @@ public class ImageManager {
         if(thumbSize == 0) {
             // The thumbnail edge grows with the memory class. A memory class of 64 gives
             // sqrt(16000), about 126 pixels. The value is computed once and kept.
-            thumbSize = android.util.FloatMath.sqrt(CrashlyticsApp.getMemoryClass() * 250);
+            thumbSize = FloatMath.sqrt(CrashlyticsApp.getMemoryClass() * 250);
         }
-        Loader loader = (new Loader(thumbSize, thumbSize, mediaItem.getOrientation(), mediaItem, Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true));
-        ColorDrawable cd = new ColorDrawable(-14540254);
+        Loader loader = new Loader(thumbSize, thumbSize, mediaItem.getOrientation(), mediaItem, Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true);
+        ColorDrawable cd = new ColorDrawable(0xFF222222);
         loader.loadImage(imageView, cd);
     }
 
@@ -560,7 +554,7 @@ public class ImageManager {
 
 	static {
 
-		bitmapBlank = Bitmap.createBitmap(new int[]{-14540254}, 1, 1, Bitmap.Config.RGB_565);
+		bitmapBlank = Bitmap.createBitmap(new int[]{0xFF222222}, 1, 1, Bitmap.Config.RGB_565);
 		// The memory cache gets a quarter of the memory class, counted in bytes. A memory class of
 		// 64 gives 16 MB.
 		cacheSizeMax = CrashlyticsApp.getMemoryClass() * 1024 * 1024 >> 2;

@@ -102,7 +102,7 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
 			BlockingQueue<Runnable> queue, int numCores) {
 		super(numCores, numCores,
 				5, TimeUnit.SECONDS,
-				(BlockingQueue<Runnable>) queue,
+				queue,
 	            new ThreadFactory() {
 					@Override
 					public Thread newThread(Runnable r) {

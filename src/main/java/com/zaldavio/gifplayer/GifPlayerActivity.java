@@ -103,29 +103,27 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		return shareTargets;
 	}
 	
-	private static void showCustomChooser(Activity context, ArrayList<ShareTarget> shareTargets) {
-		final Activity fContext = context;
-		final ArrayList<ShareTarget> fShareTargets = shareTargets;
+	private static void showCustomChooser(final Activity context, final ArrayList<ShareTarget> shareTargets) {
 		IconListDialog dialog = new IconListDialog(context, GifPlayerActivity.RESULT_CODE_SUCCESS);
-		PackageManager pm = fContext.getPackageManager();
-		for (ShareTarget shareTarget : fShareTargets) {
+		PackageManager pm = context.getPackageManager();
+		for (ShareTarget shareTarget : shareTargets) {
 			CharSequence title = shareTarget.target.loadLabel(pm);
 			Drawable icon = shareTarget.target.activityInfo.loadIcon(pm);
 			// The id is the target's position in the list, and onClick uses it to index
-			// fShareTargets. indexOf returns the first equal element, so the list order must not
+			// shareTargets. indexOf returns the first equal element, so the list order must not
 			// change after the items are added.
-			int id = fShareTargets.indexOf(shareTarget);
+			int id = shareTargets.indexOf(shareTarget);
 			dialog.addItem(title, icon, id);
 		}
 		dialog.setOnClickListener(new IconListDialog.IconListDialogOnClickListener() {
 			@Override public void onClick(int menuId) {
-				ShareTarget target = fShareTargets.get(menuId);
+				ShareTarget target = shareTargets.get(menuId);
 				Intent shareIntent = target.intent;    
 				// Pinning the package sends the intent to the chosen app only, not to every
 				// activity that matches it.
 				shareIntent.setPackage(target.target.activityInfo.packageName);
-                fContext.sendBroadcast(shareIntent);
-				fContext.startActivity(shareIntent);
+                context.sendBroadcast(shareIntent);
+				context.startActivity(shareIntent);
 			}
 		});
 		dialog.createMenu(context.getString(R.string.menu_share_gif)).show();
@@ -249,7 +247,6 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 	private Gif loadFromContentUri(){
 		Cursor c = null;
 		File gifFile = null;
-		contentURI.toString();
 		try{
 			c = managedQuery(contentURI, null, null, null, null);
 		}catch(Exception e){
@@ -428,10 +425,8 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 	
 	@OptionsItem
 	void shareGifSelected() {
-		ProgressDialog dialog;
-    	
 		// The dialog cannot be cancelled, so it stays up until afterPrepareShare cancels it.
-		dialog = new ProgressDialog(this, 0);
+		ProgressDialog dialog = new ProgressDialog(this, 0);
 		dialog.setMessage(getString(R.string.dialog_preparing_to_share));
 		dialog.setCancelable(false);
     	dialog.show();
@@ -493,11 +488,11 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 	void shareApp(){
 		Analytics.trackEvent(AnalyticsConstants.CATEGORY_ACTIONBAR, AnalyticsConstants.ACTION_CLICK, "Share app", 0);
 		
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this app");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://market.android.com/details?id=" + getPackageName());
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this app");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, "https://market.android.com/details?id=" + getPackageName());
 		startActivity(Intent.createChooser(shareIntent, "Share " + getResources().getText(R.string.app_name)));
 	}
     

@@ -1,13 +1,13 @@
 package com.zaldavio.gifplayer.fragments;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.android.easytracker.AnalyticsTrackedFragmentActivity;
 import com.zaldavio.gifplayer.GifListActivity_;
 import com.zaldavio.gifplayer.GifPlayerActivity;
 import com.zaldavio.gifplayer.R;
@@ -94,8 +94,7 @@ public class GifGridFragment extends AnalyticsTrackedFragment {
         gifAdapter = new GifAdapter(getActivity(), mCursor);
         gridView.setAdapter(gifAdapter);
 
-        // The host activity must be an AnalyticsTrackedFragmentActivity or this cast throws.
-        AnalyticsTrackedFragmentActivity activity = (AnalyticsTrackedFragmentActivity) getActivity();
+        Activity activity = getActivity();
         activity.setProgressBarVisibility(false);
         activity.setTitle(R.string.app_name);
         activity.getActionBar().setSubtitle(null);
