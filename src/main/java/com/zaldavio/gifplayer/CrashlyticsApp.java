@@ -36,11 +36,11 @@ public class CrashlyticsApp extends AnalyticsApplication {
 	@Override
 	public void onCreate() {
 		CrashlyticsApp.context = getApplicationContext();
-		ActivityManager temp = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			memoryClass = temp.getLargeMemoryClass();
+			memoryClass = activityManager.getLargeMemoryClass();
 		else
-			memoryClass = temp.getMemoryClass();
+			memoryClass = activityManager.getMemoryClass();
 		super.onCreate();
 		// The following line triggers the initialization of Crashlytics
 		Crashlytics.start(this);

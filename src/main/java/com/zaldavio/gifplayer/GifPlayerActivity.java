@@ -439,14 +439,14 @@ public class GifPlayerActivity extends AnalyticsTrackedActivity {
 		String filePath = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-		int column_index;
+		int columnIndex;
 
 		if (cursor != null) {
-		          column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		          columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		          // The result of moveToFirst is not checked, so an empty cursor reaches getString
 		          // without a row.
 		          cursor.moveToFirst();
-		          filePath = cursor.getString(column_index);
+		          filePath = cursor.getString(columnIndex);
 		          cursor.close();
 		}
 		return filePath;

@@ -84,7 +84,7 @@ public class GifGridFragment extends AnalyticsTrackedFragment {
     void init() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Each grid cell holds its Gif as the view tag.
                 GifPlayerActivity.viewGif(getActivity(), (Gif)view.getTag(), null);
             }

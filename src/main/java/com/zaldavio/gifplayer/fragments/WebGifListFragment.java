@@ -60,9 +60,9 @@ public class WebGifListFragment extends Fragment {
 
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Position gifs.size() is the footer cell, one past the last gif.
-                    if(i == gifs.size()) {
+                    if(position == gifs.size()) {
                         // Clicks on the footer while loading are ignored, so only one load-more
                         // runs at a time.
                         if(!loading) {
@@ -71,7 +71,7 @@ public class WebGifListFragment extends Fragment {
                             setLoading(true);
                         }
                     } else {
-                        Gif gif = gifs.get(i);
+                        Gif gif = gifs.get(position);
                         GifPlayerActivity.viewGif(getActivity(), gif, gifWebsite.getName());
                     }
                 }

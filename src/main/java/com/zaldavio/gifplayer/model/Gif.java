@@ -45,10 +45,10 @@ public class Gif implements Serializable {
      * Removes the MediaStore row matching this path before the file itself, so the gallery keeps
      * no entry for it.
      */
-    public void delete(ContentResolver contentProvider) {
+    public void delete(ContentResolver contentResolver) {
         String[] args = new String[]{file.getPath()};
         Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        contentProvider.delete(contentUri, MediaStore.Images.Media.DATA + "=?", args);
+        contentResolver.delete(contentUri, MediaStore.Images.Media.DATA + "=?", args);
         file.delete();
     }
 

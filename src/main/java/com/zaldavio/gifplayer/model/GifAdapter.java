@@ -25,7 +25,7 @@ public class GifAdapter extends CursorAdapter implements StickyGridHeadersSimple
     /**
      * Column indexes are looked up once per cursor and reused for each row.
      */
-    private int BUCKET_ID, DATA;
+    private int bucketIdIndex, dataIndex;
 
     public GifAdapter(Context context, Cursor c) {
         super(context, c);
@@ -48,11 +48,11 @@ public class GifAdapter extends CursorAdapter implements StickyGridHeadersSimple
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         Cursor cursor = getCursor();
-        cursor.moveToPosition(i);
+        cursor.moveToPosition(position);
 
-        return cursor.getString(BUCKET_ID).hashCode();
+        return cursor.getString(bucketIdIndex).hashCode();
     }
 
     @Override
@@ -65,20 +65,20 @@ public class GifAdapter extends CursorAdapter implements StickyGridHeadersSimple
 
     private void buildIndexes(Cursor c) {
         if(c != null) {
-            BUCKET_ID = c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-            DATA = c.getColumnIndex(MediaStore.Images.Media.DATA);
+            bucketIdIndex = c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
+            dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
         }
     }
 
     @Override
-    public View getHeaderView(int i, View convertView, ViewGroup viewGroup) {
+    public View getHeaderView(int position, View convertView, ViewGroup viewGroup) {
         if(layoutInflater == null)
             layoutInflater = LayoutInflater.from(viewGroup.getContext());
 
         Cursor cursor = getCursor();
-        cursor.moveToPosition(i);
+        cursor.moveToPosition(position);
         // The header describes the folder holding the file.
-        File file = new File(cursor.getString(DATA)).getParentFile();
+        File file = new File(cursor.getString(dataIndex)).getParentFile();
 
         // The path is shown relative to external storage; for /sdcard/Pictures/Gifs/x.gif the path
         // is Pictures/ and the name Gifs.

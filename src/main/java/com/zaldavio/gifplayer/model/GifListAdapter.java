@@ -41,14 +41,14 @@ public class GifListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Any position at or past the gif count returns the footer.
-        return i < gifs.size() ? gifs.get(i) : caboose;
+        return position < gifs.size() ? gifs.get(position) : caboose;
     }
 
     @Override
-    public long getItemId(int i) {
-        return getItem(i).hashCode();
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
     }
 
     @Override
